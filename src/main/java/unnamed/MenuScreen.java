@@ -29,7 +29,7 @@ public final class MenuScreen extends BaseScreen
 	{
 		MenuScreen m = new MenuScreen (display, (short) 0);
 		m.setImages
-		(new Image[]{ ResourceUtil.loadImage (midlet, "") });
+		(new Image[]{ ResourceUtil.loadImage (midlet, "screen-loading") });
 		return m;
 	}
 
