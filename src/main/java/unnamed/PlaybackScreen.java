@@ -61,7 +61,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 		this.thread = new Thread (this);
 		this.rowHeight = (getHeight () - 38) / 2;
 
-		this.layoutY = new int[]{};
+		this.layoutY = new int[]{ 2, 20, 22, 22 + rowHeight, 24 + rowHeight, 26 + 2 * rowHeight, getHeight () - 12 };
 	}
 
 	public static final PlaybackScreen createPlaybackScreen (MIDlet midlet, Display display, int[] encodedTrack, NoteRenderer textRenderer, short volume, int durationSeconds)

@@ -2,20 +2,35 @@ package com.daldanor.karamoke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import unnamed.MenuScreen;
+import unnamed.MidiReader;
+import unnamed.NoteRenderer;
+import unnamed.PlaybackScreen;
+import unnamed.ResourceUtil;
 
 public class KaramokeTest
 {
@@ -43,5 +58,141 @@ public class KaramokeTest
 		assertEquals (0, ((MenuScreen) shownAtStart.get (0)).mode);
 		assertEquals (AlertType.ERROR, ((Alert) shownAtStart.get (1)).getType ());
 		assertNotSame (started, MIDletBridge.getCurrentMIDlet ());
+	}
+
+	private Karamoke karamoke;
+
+	/** Builds the state that Karamoke.run () builds once the licence check has passed, and shows its menu. */
+	private MenuScreen behindTheCheck () throws Exception
+	{
+		MIDletBridge.setThreadMIDletContext (null);
+		karamoke = new Karamoke ();
+		MIDletBridge.setThreadMIDletContext (null);
+		MIDletBridge.setCurrentMIDlet (karamoke);
+		karamoke.display = Display.getDisplay (karamoke);
+
+		NoteRenderer textRenderer = new NoteRenderer (ResourceUtil.loadImage (karamoke, "font"));
+		short volume = karamoke.initPlayer (ResourceUtil.openResource (karamoke, "track-file"));
+		MenuScreen splash = MenuScreen.createLoadingScreen (karamoke, karamoke.display);
+		MidiReader reader = new MidiReader (new DataInputStream (ResourceUtil.openResource (karamoke, "track-file")), textRenderer, splash.getWidth () - 8);
+		set (karamoke, "textRenderer", textRenderer);
+		set (karamoke, "volume", volume);
+		set (karamoke, "lines", reader.layout);
+		set (karamoke, "trackDuration", reader.getDuration ());
+		set (karamoke, "trackData", reader.title);
+		MenuScreen menu = MenuScreen.createMenuScreen (karamoke, karamoke.display, volume, reader.title, textRenderer);
+		menu.listener = karamoke;
+		karamoke.display.setCurrent (menu);
+		set (karamoke, "loaded", true);
+		return (MenuScreen) shown (MenuScreen.class, null);
+	}
+
+	/** Leaves a karaoke screen that is still playing, as # does, and releases the player. */
+	@After
+	public void releaseThePlayer () throws Exception
+	{
+		if (karamoke == null) return;
+		if (karamoke.display.getCurrent () instanceof PlaybackScreen) ((PlaybackScreen) karamoke.display.getCurrent ()).keyPressed (Canvas.KEY_POUND);
+		player ().close ();
+	}
+
+	@Test
+	public void karaokeHighlightsEachWordInTimeThenReturnsToTheMenuAndPlaysAgain () throws Exception
+	{
+		MenuScreen menu = behindTheCheck ();
+		press (menu, Canvas.FIRE);
+		PlaybackScreen karaoke = (PlaybackScreen) shown (PlaybackScreen.class, null);
+		playerReaches (Player.STARTED);
+		long start = System.currentTimeMillis ();
+		// the current rows are drawn in their white box below the 20-pixel header
+		Thread.sleep (300);
+		assertEquals (0xFFFFFF, shownPixel (karaoke.getWidth () / 2, 21));
+		// the words of the first page come at 0.5, 1.0, 1.5 and 2.0 s
+		Thread.sleep (1750 - (System.currentTimeMillis () - start));
+		assertEquals (3, get (karaoke, "currentRow"));
+		MenuScreen again = (MenuScreen) shown (MenuScreen.class, menu);
+		assertTrue (System.currentTimeMillis () - start > 5500);
+		assertEquals (2, again.mode);
+
+		press (again, Canvas.FIRE);
+		shown (PlaybackScreen.class, karaoke);
+		playerReaches (Player.STARTED);
+		assertTrue (player ().getMediaTime () < 1000000);
+	}
+
+	@Test
+	public void playbackKeysPauseAndResumeChangeTheVolumeAndStop () throws Exception
+	{
+		press (behindTheCheck (), Canvas.FIRE);
+		PlaybackScreen karaoke = (PlaybackScreen) shown (PlaybackScreen.class, null);
+		playerReaches (Player.STARTED);
+		Thread.sleep (1250);
+		karaoke.keyPressed (Canvas.KEY_STAR);
+		assertEquals (Player.PREFETCHED, player ().getState ());
+		Object row = get (karaoke, "currentRow");
+		Thread.sleep (1000);
+		assertEquals (row, get (karaoke, "currentRow"));
+		karaoke.keyPressed (Canvas.KEY_STAR);
+		assertEquals (Player.STARTED, player ().getState ());
+
+		press (karaoke, Canvas.LEFT);
+		assertEquals (80, ((VolumeControl) player ().getControl ("VolumeControl")).getLevel ());
+		press (karaoke, Canvas.RIGHT);
+		assertEquals (100, ((VolumeControl) player ().getControl ("VolumeControl")).getLevel ());
+
+		// leaving the screen pauses, coming back resumes
+		karamoke.display.setCurrent (new Form (""));
+		playerReaches (Player.PREFETCHED);
+		karamoke.display.setCurrent (karaoke);
+		playerReaches (Player.STARTED);
+
+		karaoke.keyPressed (Canvas.KEY_POUND);
+		shown (MenuScreen.class, null);
+		assertEquals (Player.PREFETCHED, player ().getState ());
+		assertEquals (0, player ().getMediaTime ());
+	}
+
+	private static void press (MenuScreen screen, int gameAction) { screen.keyPressed (screen.getKeyCode (gameAction)); }
+
+	private static void press (PlaybackScreen screen, int gameAction) { screen.keyPressed (screen.getKeyCode (gameAction)); }
+
+	/** Waits until the display shows a screen of the given type other than the one named. */
+	private Displayable shown (Class type, Displayable other) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis () + 10000; System.currentTimeMillis () < end; Thread.sleep (5))
+		{
+			Displayable current = karamoke.display.getCurrent ();
+			if (type.isInstance (current) && (current != other)) return current;
+		}
+		throw new AssertionError (type.getName () + " is not shown");
+	}
+
+	private static int shownPixel (int x, int y)
+	{
+		int[] rgb = new int[1];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice ().getDeviceDisplay ()).getDisplayImage ().getRGB (rgb, 0, 1, x, y, 1, 1);
+		return (rgb[0] & 0xFFFFFF);
+	}
+
+	private void playerReaches (int state) throws Exception
+	{
+		for (long end = System.currentTimeMillis () + 5000; (player ().getState () != state) && (System.currentTimeMillis () < end); Thread.sleep (5));
+		assertEquals (state, player ().getState ());
+	}
+
+	private Player player () throws Exception { return (Player) get (karamoke, "player"); }
+
+	private static Object get (Object target, String name) throws Exception
+	{
+		Field f = target.getClass ().getDeclaredField (name);
+		f.setAccessible (true);
+		return f.get (target);
+	}
+
+	private static void set (Object target, String name, Object value) throws Exception
+	{
+		Field f = target.getClass ().getDeclaredField (name);
+		f.setAccessible (true);
+		f.set (target, value);
 	}
 }
