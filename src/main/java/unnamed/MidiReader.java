@@ -180,6 +180,9 @@ public final class MidiReader {
             }
             event = lastEvent[0];
             isRunning = true;
+        } else if (event < 0xF0) {
+            // A channel message's status stays in effect for the messages that follow without one.
+            lastEvent[0] = event;
         }
 
         switch (getMessageLength(event)) {
@@ -198,6 +201,9 @@ public final class MidiReader {
                     remaining[0] -= 2;
                     return;
                 }
+                // Under running status the first data byte was read in place of the status.
+                input.skip(1L);
+                remaining[0] -= 1;
                 break;
             case 3: //system/reserved
                 // System exclusive data is length-prefixed and skipped whole.
