@@ -1,6 +1,8 @@
 package com.daldanor.karamoke;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +17,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -94,6 +97,58 @@ public class KaramokeTest
 		if (karamoke == null) return;
 		if (karamoke.display.getCurrent () instanceof PlaybackScreen) ((PlaybackScreen) karamoke.display.getCurrent ()).keyPressed (Canvas.KEY_POUND);
 		player ().close ();
+	}
+
+	@Test
+	public void menuMovesTheSelectionWrappingAndSetsTheVolume () throws Exception
+	{
+		MenuScreen menu = behindTheCheck ();
+		press (menu, Canvas.UP);
+		assertEquals (2, menu.selection);
+		press (menu, Canvas.DOWN);
+		assertEquals (0, menu.selection);
+		press (menu, Canvas.DOWN);
+		assertEquals (1, menu.selection);
+
+		VolumeControl volume = (VolumeControl) player ().getControl ("VolumeControl");
+		press (menu, Canvas.RIGHT);
+		assertEquals (5, menu.volume);
+		assertEquals (100, volume.getLevel ());
+		for (int i = 0; i < 5; i++) press (menu, Canvas.LEFT);
+		assertEquals (1, menu.volume);
+		assertEquals (20, volume.getLevel ());
+		press (menu, Canvas.RIGHT);
+		assertEquals (2, menu.volume);
+		assertEquals (40, volume.getLevel ());
+	}
+
+	@Test
+	public void secondOptionShowsTheSecondScreenAndAnyKeyBringsBackTheMenu () throws Exception
+	{
+		MenuScreen menu = behindTheCheck ();
+		press (menu, Canvas.LEFT);
+		press (menu, Canvas.DOWN);
+		press (menu, Canvas.FIRE);
+		MenuScreen prompt = (MenuScreen) shown (MenuScreen.class, menu);
+		assertEquals (3, prompt.mode);
+		assertNotNull (((Image[]) get (prompt, "images"))[0]);
+
+		prompt.keyPressed (Canvas.KEY_NUM5);
+		MenuScreen again = (MenuScreen) shown (MenuScreen.class, prompt);
+		assertEquals (2, again.mode);
+		assertEquals (4, again.volume);
+		assertArrayEquals (again.textRenderer.toIndices ("Sample Song".toCharArray (), 0, -1), (int[]) get (again, "lines"));
+	}
+
+	@Test
+	public void thirdOptionDeallocatesThePlayerAndEndsTheMidlet () throws Exception
+	{
+		MenuScreen menu = behindTheCheck ();
+		karamoke.togglePlayback ();
+		press (menu, Canvas.UP);
+		press (menu, Canvas.FIRE);
+		assertEquals (Player.REALIZED, player ().getState ());
+		assertNotSame (karamoke, MIDletBridge.getCurrentMIDlet ());
 	}
 
 	@Test
