@@ -36,6 +36,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 	private long trackDuration = -1;
 	public final void startApp () throws MIDletStateChangeException
 	{
+		if (loaded) return;
 		display = Display.getDisplay (this);
 		MenuScreen splash = MenuScreen.createLoadingScreen (this, display);
 		display.setCurrent (splash);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -103,6 +104,9 @@ public class KaramokeTest
 	public void menuMovesTheSelectionWrappingAndSetsTheVolume () throws Exception
 	{
 		MenuScreen menu = behindTheCheck ();
+		// the system resumes the loaded MIDlet: the menu stays
+		karamoke.startApp ();
+		assertSame (menu, karamoke.display.getCurrent ());
 		press (menu, Canvas.UP);
 		assertEquals (2, menu.selection);
 		press (menu, Canvas.DOWN);
