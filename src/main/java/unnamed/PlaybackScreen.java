@@ -251,13 +251,14 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 				setState (4);
 			}
 
-			rows = nextRows;
-			if ((rows != null))
+			if ((nextRows != null))
 			{
 				if (stopped) break;
+				waitFor (remainingMillis (nextRows[0][0]) / 3);
+				currentRow = 0;
+				rows = nextRows;
 				nextRows = parseRows ();
 				countdown = 5;
-				waitFor (remainingMillis (rows[0][0]) / 3);
 				setState (0);
 			}
 
@@ -286,7 +287,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 				{
 					long pauseTime = 0;
 
-					while (delay > 0)
+					while ((delay > 0) && running)
 					{
 						pauseTime = System.currentTimeMillis ();
 						lock.wait (delay);

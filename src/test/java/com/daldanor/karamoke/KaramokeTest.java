@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -169,6 +170,9 @@ public class KaramokeTest
 		// the words of the first page come at 0.5, 1.0, 1.5 and 2.0 s
 		Thread.sleep (1750 - (System.currentTimeMillis () - start));
 		assertEquals (3, get (karaoke, "currentRow"));
+		// the screen can be painted at any time, between the pages and after the last word too
+		Graphics g = Image.createImage (karaoke.getWidth (), karaoke.getHeight ()).getGraphics ();
+		while (karamoke.display.getCurrent () == karaoke) karaoke.paint (g);
 		MenuScreen again = (MenuScreen) shown (MenuScreen.class, menu);
 		assertTrue (System.currentTimeMillis () - start > 5500);
 		assertEquals (2, again.mode);
