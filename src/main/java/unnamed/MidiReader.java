@@ -82,7 +82,7 @@ public final class MidiReader {
                             // Bit 15 set means SMPTE timing. divisionType goes negative and
                             // division keeps only the low byte, the ticks per frame.
                             if ((division & 0x8000) != 0) {
-                                divisionType = -((division >>> 8) & 0xFF);
+                                divisionType = (byte) (division >>> 8);
                                 division &= 0xFF;
                             } else {
                                 divisionType = 0;
