@@ -33,7 +33,7 @@ public final class MidiReader {
     private int lineIndex = 0;
     private int lineWidth = 0;
     private int maxWidth = 128;
-    private int lineCount = 0;
+    private int wordCount = 0;
     private int bufferPos = 0;
     private long duration = 0;
 
@@ -163,7 +163,7 @@ public final class MidiReader {
     /**
      * Handles a midi file event
      *
-     * @param remaining format stream bytes
+     * @param remaining bytes left in the track
      * @param lastEvent running status byte, -1 if there is none
      * @param wait timestamp difference between the last latest event
      * @param ticks time quantity
@@ -231,7 +231,7 @@ public final class MidiReader {
                                 buffer.write(readTrackByte(remaining));
                             }
                             byte[] data = buffer.toByteArray();
-                            switch (type & 0xFF) {
+                            switch (type) {
                                 case 0x01: //text event
                                     char[] chars = bytesToChars(data);
                                     if (wait > 0) {
@@ -243,7 +243,7 @@ public final class MidiReader {
                                     }
                                     // decodeText returns null unless the event starts with "@T",
                                     // so a later "@T" event can still set the title.
-                                    if (data[0] == 64) {
+                                    if (data[0] == '@') {
                                         //this is a file metadata, metadata starts with @ sign
                                         //decode text if it is a part of the title
                                         if (title == null) {
@@ -255,8 +255,8 @@ public final class MidiReader {
                                     if (data.length >= 3) {
                                         // Big-endian 24-bit microseconds per quarter note, e.g. 07
                                         // A1 20 gives 500000.
-                                        int value = (data[2] & 0xFF) + ((data[1] & 0xFF) << 8) + ((data[0] & 0xFF) << 16) + 0;
-                                        addTempoChange((int) ticks, value);
+                                        int value = (data[2] & 0xFF) + ((data[1] & 0xFF) << 8) + ((data[0] & 0xFF) << 16);
+                                        addTempoChange(ticks, value);
                                     }
                                     break;
                                 default:
@@ -295,11 +295,10 @@ public final class MidiReader {
      * @throws Exception if any error occurs
      */
     private final int[] decodeText(char[] chars) throws Exception {
-        char c;
         // Only "@T" events give a title. The text between the first and last quote is taken, or
         // everything after "@T" when there are no quotes.
         if (chars.length > 2) {
-            switch (c = chars[1]) {
+            switch (chars[1]) {
                 case 0x54: //song title
                     int a = 2;
                     int b = chars.length;
@@ -322,7 +321,6 @@ public final class MidiReader {
      * Appends a lyrics line to an internal int buffer
      * Settings for each line are added to a line header before the actual glyph data
      * The data is arranged in an optimal way for rendering
-     * Uses a lot of memory and there is a lot that can be done to improve this to reduce running and rendering complexity
      *
      * @param time event time in milliseconds
      * @param wait time since the previous event in milliseconds
@@ -354,7 +352,7 @@ public final class MidiReader {
 
         if (lineBuffer == null) {
             // Slot 0 of a fresh block holds the start time of its first word.
-            lineBuffer = new int[1000];//split out to header class
+            lineBuffer = new int[1000];
             lineBuffer[bufferPos] = (int) time;//0
             bufferPos++;
         }
@@ -395,8 +393,7 @@ public final class MidiReader {
                 lineBuffer[bufferPos] = word[i];
                 bufferPos++;
             }
-            // Counts word records, not display lines.
-            lineCount++;
+            wordCount++;
         }
     }
 
@@ -425,12 +422,12 @@ public final class MidiReader {
         }
 
         // Prefixes the block with its word count, then appends only the used part of lineBuffer.
-        layout = ResourceUtil.concat(layout, new int[]{lineCount});
+        layout = ResourceUtil.concat(layout, new int[]{wordCount});
         layout = ResourceUtil.concatPrefix(layout, lineBuffer, bufferPos);
         lineWidth = 0;
         lineIndex = 0;
         bufferPos = 0;
-        lineCount = 0;
+        wordCount = 0;
         lineBuffer = null;
         finished = true; //no further tracks are parsed
     }
@@ -438,15 +435,15 @@ public final class MidiReader {
     /**
      * Divides rounding the quotient up; the remainder is reduced to one rounded digit
      *
-     * @param ticks dividend
-     * @param unpack divisor
+     * @param dividend dividend
+     * @param divisor divisor
      * @return quotient and reduced remainder
      */
-    private final long[] divideWithRemainder(long ticks, long unpack) {
+    private final long[] divideWithRemainder(long dividend, long divisor) {
         // Example: 60000000 / 470000 gives 127 remainder 310000, returned as {128, 3}.
-        long d = ticks / unpack;
+        long d = dividend / divisor;
         long r;
-        if ((r = ticks % unpack) > 0) {
+        if ((r = dividend % divisor) > 0) {
             while (r > 10) {
                 long m = r % 10;
                 r /= 10;
@@ -484,28 +481,27 @@ public final class MidiReader {
     /**
      * Converts a tick position to milliseconds using the tempo map
      * and remembers the tempo in effect at that position
-     * @param wdrest tick position
+     * @param position tick position
      * @return time in milliseconds
      */
-    private final long ticksToMillis(long wdrest) {
+    private final long ticksToMillis(long position) {
         long time = 0L;
-        long ticks = wdrest;
+        long ticks = position;
         if (ticks > 0L) {
-            int i = tempoMap.length;
             // Walks the pairs from the latest, adding each segment at or after a change point.
             // Example with division 96 and map {0,500000, 96,250000}: tick 192 gives 249 + 499 =
             // 748 ms.
-            for (i = i; i > 0; i -= 2) {
-                long time1 = tempoMap[i - 2];
-                long value = tempoMap[i - 1];
-                if (ticks >= time1) {
+            for (int i = tempoMap.length; i > 0; i -= 2) {
+                long changeTick = tempoMap[i - 2];
+                long tempo = tempoMap[i - 1];
+                if (ticks >= changeTick) {
                     // Only the first matching pair, the tempo in force at the position, is
                     // recorded.
-                    if (ticks == wdrest) {              //tempo in effect at the requested position
-                        currentTempo = value;
+                    if (ticks == position) {              //tempo in effect at the requested position
+                        currentTempo = tempo;
                     }
-                    time += scaleDuration(ticks - time1, value);
-                    ticks = time1;
+                    time += scaleDuration(ticks - changeTick, tempo);
+                    ticks = changeTick;
                 }
             }
         }
@@ -515,8 +511,8 @@ public final class MidiReader {
     private final long scaleDuration(long delta, long tempo) {
         // Needs division of at least 24, or the divisor is zero. Deltas are truncated to whole
         // multiples of division/24.
-        long qutient = delta / ((long) division / 24L);
-        return (long) ((qutient * (tempo / 24L)) / 1000L);
+        long quotient = delta / (division / 24L);
+        return quotient * (tempo / 24L) / 1000L;
     }
 
     /**
