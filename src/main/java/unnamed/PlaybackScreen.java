@@ -43,18 +43,18 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 	progressWidth = 20;
 
 	private int
-	durationSeconds = 0,
+	durationMillis = 0,
 	progressX = 0,
 	rowHeight = 0;
 
-	public PlaybackScreen (Display display, int[] encodedTrack, NoteRenderer textRenderer, short volume, int durationSeconds, Image icons)
+	public PlaybackScreen (Display display, int[] encodedTrack, NoteRenderer textRenderer, short volume, int durationMillis, Image icons)
 	{
 		super (display);
 		this.encodedTrack = encodedTrack;
 		this.textRenderer = textRenderer;
 		this.volume = volume;
 		this.icons = icons;
-		this.durationSeconds = durationSeconds;
+		this.durationMillis = durationMillis;
 
 		this.rows = parseRows ();
 		this.nextRows = parseRows ();
@@ -64,10 +64,10 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 		this.layoutY = new int[]{ 2, 20, 22, 22 + rowHeight, 24 + rowHeight, 26 + 2 * rowHeight, getHeight () - 12 };
 	}
 
-	public static final PlaybackScreen createPlaybackScreen (MIDlet midlet, Display display, int[] encodedTrack, NoteRenderer textRenderer, short volume, int durationSeconds)
+	public static final PlaybackScreen createPlaybackScreen (MIDlet midlet, Display display, int[] encodedTrack, NoteRenderer textRenderer, short volume, int durationMillis)
 	{
 
-		return (new PlaybackScreen (display, encodedTrack, textRenderer, volume, durationSeconds, ResourceUtil.loadImage (midlet, "icons")));
+		return (new PlaybackScreen (display, encodedTrack, textRenderer, volume, durationMillis, ResourceUtil.loadImage (midlet, "icons")));
 	}
 
 	public final void showNotify ()
@@ -100,7 +100,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 				drawRows (g, rows, 4, layoutY[2], false, true);
 				drawRows (scrollBuffer.getGraphics (), rows, 0, 0, true, false);
 				if (nextRows != null) drawRows (g, nextRows, 4, layoutY[4] + 2, false, false);
-				if (durationSeconds > 0) drawProgress (g);
+				if (durationMillis > 0) drawProgress (g);
 				drawStatusIcon (g);
 			break;
 
@@ -197,7 +197,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 
 	private final void drawProgress (Graphics g)
 	{
-		int percent = ((int) ((elapsed * 100) / durationSeconds));
+		int percent = ((int) ((elapsed * 100) / durationMillis));
 		percent = (percent * progressWidth) / 100;
 		g.setClip (progressX, 6, percent, 8);
 		g.setColor (9, 194, 0);
@@ -265,9 +265,9 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 			else break;
 		}
 
-		if ((durationSeconds > 0) && !stopped && !started)
+		if ((durationMillis > 0) && !stopped && !started)
 		{
-			waitFor (remainingMillis (durationSeconds));
+			waitFor (remainingMillis (durationMillis));
 			listener.onEvent (((short) 10), this);
 		}
 	}

@@ -122,7 +122,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 						switch (menu.selection)
 						{
 							case 0:
-								PlaybackScreen game = PlaybackScreen.createPlaybackScreen (this, display, lines, textRenderer, volume, getDurationSeconds ());
+								PlaybackScreen game = PlaybackScreen.createPlaybackScreen (this, display, lines, textRenderer, volume, getDurationMillis ());
 								game.listener = this;
 								player.addPlayerListener (game);
 								display.setCurrent (game);
@@ -208,7 +208,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 		}
 	}
 
-	public final int getDurationSeconds ()
+	public final int getDurationMillis ()
 	{
 		return ((int) Math.max ((player.getDuration () / 1000), trackDuration));
 		
