@@ -34,7 +34,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 	startTime = -1,
 	elapsed;
 
-	private Image scrollBuffer = null;
+	private Image highlightBuffer = null;
 	private int[] layoutY;
 	private Image icons;
 
@@ -93,12 +93,12 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 				g.setColor (255, 255, 255);
 				g.fillRect (2, layoutY[1], getWidth () - 4, layoutY[3] - layoutY[1]);
 				g.fillRect (2, layoutY[4], getWidth () - 4, layoutY[5] - layoutY[4]);
-				scrollBuffer = Image.createImage (getWidth () - 8, rowHeight);
+				highlightBuffer = Image.createImage (getWidth () - 8, rowHeight);
 				// falls through to draw the rows
 
 			case 1:
 				drawRows (g, rows, 4, layoutY[2], false, true);
-				drawRows (scrollBuffer.getGraphics (), rows, 0, 0, true, false);
+				drawRows (highlightBuffer.getGraphics (), rows, 0, 0, true, false);
 				if (nextRows != null) drawRows (g, nextRows, 4, layoutY[4] + 2, false, false);
 				if (durationMillis > 0) drawProgress (g);
 				drawStatusIcon (g);
@@ -117,12 +117,12 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 		}
 	}
 
-	private final void drawRows (Graphics g, int[][] data, int x, int y, boolean full, boolean count)
+	private final void drawRows (Graphics g, int[][] data, int x, int y, boolean highlighted, boolean count)
 	{
 		for (int row = 0; row < data.length; ++row)
 		{
 			int[] r = data[row];
-			textRenderer.drawSequence (g, r, 4, r.length, x + r[1], y + r[3] * (textRenderer.cellHeight + textRenderer.rowGap), full);
+			textRenderer.drawSequence (g, r, 4, r.length, x + r[1], y + r[3] * (textRenderer.cellHeight + textRenderer.rowGap), highlighted);
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 	{
 		int[] r = rows[currentRow];
 		g.setClip (4 + r[1], y + r[3] * (textRenderer.cellHeight + textRenderer.rowGap), r[2], textRenderer.cellHeight);
-		g.drawImage (scrollBuffer, 4, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage (highlightBuffer, 4, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private final void drawHeader (Graphics g)
@@ -229,12 +229,12 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 					{
 						countdown = 4;
 						setState (3);
-						waitFor (-((5 * 1000) - waitTime));
+						waitFor (waitTime - (5 * 1000));
 						while (countdown > 0)
 						{
 							--countdown;
 							setState (3);
-							waitFor (1 * 1000);
+							waitFor (1000);
 						}
 						waitFor (remainingMillis (r[0]));
 					}
@@ -245,7 +245,7 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 				else
 				{
 					if (stopped) break;
-					waitFor (((long) (r[0] - 20)));
+					waitFor (r[0] - 20);
 				}
 
 				setState (4);
@@ -314,16 +314,16 @@ public final class PlaybackScreen extends BaseScreen implements Runnable, Player
 
 			for (int row = 0; row < rowCount; ++row)
 			{
-				int totalPins = encodedTrack[readPos]; ++readPos;
-				int[] data = new int[4 + totalPins];
+				int glyphCount = encodedTrack[readPos]; ++readPos;
+				int[] data = new int[4 + glyphCount];
 
 				data[0] = ((row == 0)? (firstTime): (encodedTrack[readPos])); ++readPos;
 				data[1] = encodedTrack[readPos]; ++readPos;
 				data[2] = encodedTrack[readPos]; ++readPos;
 				data[3] = encodedTrack[readPos]; ++readPos;
 
-				for (int dataPos = 0, pos = readPos; pos < (readPos + totalPins); ++pos, ++dataPos) data[4 + dataPos] = encodedTrack[pos];
-				readPos += totalPins;
+				for (int dataPos = 0, pos = readPos; pos < (readPos + glyphCount); ++pos, ++dataPos) data[4 + dataPos] = encodedTrack[pos];
+				readPos += glyphCount;
 				result[row] = data;
 			}
 
