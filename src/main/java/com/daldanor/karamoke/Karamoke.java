@@ -38,8 +38,8 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 	{
 		if (loaded) return;
 		display = Display.getDisplay (this);
-		MenuScreen splash = MenuScreen.createLoadingScreen (this, display);
-		display.setCurrent (splash);
+		MenuScreen loading = MenuScreen.createLoadingScreen (this, display);
+		display.setCurrent (loading);
 		
 		(new Thread (this)).start ();
 		System.gc ();
@@ -52,7 +52,6 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 			try
 			{
 				textRenderer = new NoteRenderer (ResourceUtil.loadImage (this, "font"));
-				display.getCurrent ();
 				volume = initPlayer (ResourceUtil.openResource (this, "track-file"));
 				MenuScreen splash = MenuScreen.createSplashScreen (this, display);
 				display.setCurrent (splash);
@@ -122,10 +121,10 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 						switch (menu.selection)
 						{
 							case 0:
-								PlaybackScreen game = PlaybackScreen.createPlaybackScreen (this, display, lines, textRenderer, volume, getDurationMillis ());
-								game.listener = this;
-								player.addPlayerListener (game);
-								display.setCurrent (game);
+								PlaybackScreen playback = PlaybackScreen.createPlaybackScreen (this, display, lines, textRenderer, volume, getDurationMillis ());
+								playback.listener = this;
+								player.addPlayerListener (playback);
+								display.setCurrent (playback);
 								display.callSerially (this);
 							break;
 
@@ -247,7 +246,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 			Alert error = new Alert ("", errorMessage, null, AlertType.ERROR);
 			display.setCurrent (error, display.getCurrent ());
 			try
-			{ Thread.sleep (1000 * 1); }
+			{ Thread.sleep (1000); }
 			catch (Exception _e) { }
 		}
 
