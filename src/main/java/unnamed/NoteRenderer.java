@@ -83,15 +83,15 @@ public final class NoteRenderer {
             int index;
             if ((index=a[i]) != 0) {
                 int row = index / 32;
-                int col = index - ((index / 32) * 32);
+                int col = index % 32;
                 // Highlighted glyphs sit seven rows below their plain copies.
-                int ay = isActive?row+7:row;
-                int width = col * cellWidth;
-                int height = ay * cellHeight;
+                int sheetRow = isActive?row+7:row;
+                int offsetX = col * cellWidth;
+                int offsetY = sheetRow * cellHeight;
                 // Clips to one cell and shifts the whole sheet so the wanted glyph lands at x,y.
                 // The clip is left set on return.
                 g.setClip(x, y,cellWidth, cellHeight);
-                g.drawImage(sprites, x - width, y - height, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sprites, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 x+=cellWidth+spacing;
             } else {
                 x+=spaceWidth;
