@@ -78,8 +78,8 @@ public class KaramokeTest
 
 		NoteRenderer textRenderer = new NoteRenderer (ResourceUtil.loadImage (karamoke, "font"));
 		short volume = karamoke.initPlayer (ResourceUtil.openResource (karamoke, "track-file"));
-		MenuScreen splash = MenuScreen.createLoadingScreen (karamoke, karamoke.display);
-		MidiReader reader = new MidiReader (new DataInputStream (ResourceUtil.openResource (karamoke, "track-file")), textRenderer, splash.getWidth () - 8);
+		MenuScreen loading = MenuScreen.createLoadingScreen (karamoke, karamoke.display);
+		MidiReader reader = new MidiReader (new DataInputStream (ResourceUtil.openResource (karamoke, "track-file")), textRenderer, loading.getWidth () - 8);
 		set (karamoke, "textRenderer", textRenderer);
 		set (karamoke, "volume", volume);
 		set (karamoke, "lines", reader.layout);
